@@ -16,6 +16,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.util.ReflectionHelpers
+import java.io.File
 
 /** Start, hardware keys, mouse input and teardown. */
 @RunWith(RobolectricTestRunner::class)
@@ -51,6 +52,22 @@ class AppTest {
         assertNotNull(video.onNeedsKeyframe)
         assertTrue(ReflectionHelpers.getStaticField<Boolean>(NativeMediaBridge::class.java, "libraryLoaded"))
         assertTrue(host.activity.window.callback is ImeKeyWindowCallback)
+    }
+
+    @Test
+    fun startCommandShowsTheNativeSideGettingTheFilesDirThenTheBridge() {
+        val process = ProcessBuilder(
+            File(System.getProperty("java.home"), "bin/java").path,
+            "-cp", System.getProperty("java.class.path"),
+            "-Djava.library.path=" + System.getProperty("java.library.path"),
+            "-Drobolectric.usePreinstrumentedJars=false", "-Drobolectric.createActivityContexts=true",
+            "org.junit.runner.JUnitCore", StartApp::class.java.name,
+        ).redirectErrorStream(true).start()
+        val lines = process.inputStream.bufferedReader().readLines()
+        assertEquals(0, process.waitFor())
+        val storage = lines.indexOfFirst { "bravetor_client_rust: storage dir /" in it && it.endsWith("/files") }
+        val bridge = lines.indexOfFirst { "bravetor_client_rust: bridge registered" in it }
+        assertTrue(lines.joinToString("\n"), storage in 0 until bridge)
     }
 
     @Test

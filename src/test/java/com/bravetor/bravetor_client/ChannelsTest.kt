@@ -124,8 +124,9 @@ class ChannelsTest {
         val events = host.dart.listen("bravetor/ime_inset")
         host.insetPx(600)
         host.insetPx(601)
+        host.insetPx(1)
         host.insetPx(0)
-        assertEquals(listOf(0.0, 300.0, 0.0), events)
+        assertEquals(listOf(0.0, 300.0, 0.5, 0.0), events)
     }
 
     @Test

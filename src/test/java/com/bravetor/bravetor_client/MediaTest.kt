@@ -6,9 +6,7 @@ import android.media.MediaFormat
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
-import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertNull
-import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -37,6 +35,7 @@ class MediaTest {
     private val frames = Collections.synchronizedList(mutableListOf<Triple<Int, Int, Long>>())
     private var keyframeRequests = 0
     private var crop = intArrayOf(1919, 1079)
+    private var silent = false
 
     init {
         ShadowMediaCodec.addDecoder(
@@ -44,7 +43,7 @@ class MediaTest {
             ShadowMediaCodec.CodecConfig(64, 64, object : ShadowMediaCodec.CodecConfig.Codec {
                 override fun process(input: ByteBuffer, output: ByteBuffer) {
                     fed += ByteArray(input.remaining()).also { input.get(it) }
-                    output.put(1)
+                    if (!silent) output.put(1)
                 }
 
                 override fun onConfigured(format: MediaFormat, surface: android.view.Surface?, crypto: android.media.MediaCrypto?, flags: Int) {
@@ -149,6 +148,19 @@ class MediaTest {
     }
 
     @Test
+    fun decoderSilentFor18InputsIsRebuilt() {
+        silent = true
+        createTexture()
+        send(sps, pps, idr)
+        repeat(16) { send(slice) }
+        assertEquals(0, keyframeRequests)
+        assertNotNull(codec())
+        send(slice)
+        assertEquals(1, keyframeRequests)
+        assertNull(codec())
+    }
+
+    @Test
     fun decoderResetWaitsForTheNextIdr() {
         createTexture()
         send(sps, pps, idr)
@@ -173,12 +185,13 @@ class MediaTest {
         assertEquals(Triple(1280, 720, 1920 to 1080), Triple(frames[0].first, frames[0].second, producer.width to producer.height))
         assertEquals(0, keyframeRequests)
 
-        // The aspect moves by more than 2 %: the texture is resized and a keyframe requested.
+        // The aspect moves by more than 2 % on a smaller size: the texture is resized and a
+        // keyframe requested.
         bridge.onResetDecoder()
-        crop = intArrayOf(1919, 1199)
+        crop = intArrayOf(1727, 1079)
         send(idr)
         awaitFrames(2)
-        assertEquals(1920 to 1200, producer.width to producer.height)
+        assertEquals(1728 to 1080, producer.width to producer.height)
         assertEquals(1, keyframeRequests)
 
         // Same aspect, but larger.
@@ -222,16 +235,18 @@ class MediaTest {
         assertTrue(written.isEmpty())
         bridge.onAudioPcm16(ByteArray(4), 44100, 1)
         bridge.onAudioPcm16(ByteArray(4), 44100, 1)
+        bridge.onAudioPcm16(ByteArray(4), 22050, 1)
         bridge.onAudioPcm16(ByteArray(4), 4000, 6)
+        bridge.onAudioPcm16(ByteArray(4), 48000, 2)
         val formats = written.map { it.second.sampleRate to it.second.channelCount }
-        assertEquals(listOf(44100 to 1, 44100 to 1, 48000 to 2), formats)
-        assertSame(written[0].first, written[1].first)
-        assertNotSame(written[1].first, written[2].first)
-        assertEquals(AudioTrack.STATE_UNINITIALIZED, written[1].first.state)
+        assertEquals(listOf(44100 to 1, 44100 to 1, 22050 to 1, 48000 to 2, 48000 to 2), formats)
+        val tracks = written.map { it.first }
+        assertEquals(listOf(0, 0, 1, 2, 2), tracks.map { tracks.distinct().indexOf(it) })
+        assertEquals(AudioTrack.STATE_UNINITIALIZED, tracks[0].state)
 
         bridge.onAudioStop()
         bridge.onAudioPcm16(ByteArray(4), 48000, 2)
         assertEquals(AudioTrack.PLAYSTATE_PLAYING, written.last().first.playState)
-        assertEquals(4, written.size)
+        assertEquals(6, written.size)
     }
 }
