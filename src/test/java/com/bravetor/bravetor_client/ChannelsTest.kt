@@ -179,7 +179,8 @@ class ChannelsTest {
         val storekit = "bravetor/storekit"
         assertEquals(true, host.dart.call(storekit, "openUrl", mapOf("url" to "https://bravetor.invalid/")).value)
         assertEquals(Uri.parse("https://bravetor.invalid/"), shadowOf(host.activity).nextStartedActivity.data)
-        assertEquals("bad_url", host.dart.call(storekit, "openUrl", mapOf("url" to "http://bravetor.invalid/")).errorCode)
+        val plain = host.dart.call(storekit, "openUrl", mapOf("url" to "http://bravetor.invalid/"))
+        assertEquals("bad_url", plain.errorCode)
         assertEquals("1.0.0 (1)", host.dart.call(storekit, "appVersion").value)
     }
 }

@@ -2,7 +2,9 @@ package com.bravetor.bravetor_client
 
 import android.media.AudioFormat
 import android.media.AudioTrack
+import android.media.MediaCrypto
 import android.media.MediaFormat
+import android.view.Surface
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -46,7 +48,7 @@ class MediaTest {
                     if (!silent) output.put(1)
                 }
 
-                override fun onConfigured(format: MediaFormat, surface: android.view.Surface?, crypto: android.media.MediaCrypto?, flags: Int) {
+                override fun onConfigured(format: MediaFormat, surface: Surface?, crypto: MediaCrypto?, flags: Int) {
                     format.setInteger(MediaFormat.KEY_CROP_LEFT, 0)
                     format.setInteger(MediaFormat.KEY_CROP_TOP, 0)
                     format.setInteger(MediaFormat.KEY_CROP_RIGHT, crop[0])
@@ -182,7 +184,8 @@ class MediaTest {
         crop = intArrayOf(1279, 719)
         send(sps, pps, idr)
         awaitFrames(1)
-        assertEquals(Triple(1280, 720, 1920 to 1080), Triple(frames[0].first, frames[0].second, producer.width to producer.height))
+        assertEquals(1280 to 720, frames[0].first to frames[0].second)
+        assertEquals(1920 to 1080, producer.width to producer.height)
         assertEquals(0, keyframeRequests)
 
         // The aspect moves by more than 2 % on a smaller size: the texture is resized and a

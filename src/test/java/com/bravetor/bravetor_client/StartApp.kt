@@ -17,7 +17,8 @@ class StartApp {
         val controller = Robolectric.buildActivity(MainActivity::class.java).create().start().resume()
         val activity = controller.get()
         val theme = activity.packageManager.getActivityInfo(activity.componentName, 0).themeResource
-        println("MainActivity created, resumed=${activity.isResumed}, theme ${activity.resources.getResourceEntryName(theme)}")
+        val themeName = activity.resources.getResourceEntryName(theme)
+        println("MainActivity created, resumed=${activity.isResumed}, theme $themeName")
         activity.flutterEngine!!.dartExecutor.binaryMessenger.channels.forEach { println("channel $it") }
     }
 }
