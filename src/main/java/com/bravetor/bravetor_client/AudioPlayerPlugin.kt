@@ -19,6 +19,7 @@ class AudioPlayerPlugin {
 
     fun start() {
         synchronized(lock) {
+            releaseTrackLocked()
             ensureTrackLocked(48000, 2)
         }
     }

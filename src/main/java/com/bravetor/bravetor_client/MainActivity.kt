@@ -433,6 +433,8 @@ class MainActivity : FlutterActivity() {
         val result = pendingAuthResult
         pendingAuthResult = null
         pendingAuthScheme = null
+        // The redirect is used up, so a later sign-in's onResume does not take it for its own.
+        intent.data = null
         result?.success(uri.toString())
     }
 

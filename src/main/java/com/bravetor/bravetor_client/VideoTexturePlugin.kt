@@ -324,8 +324,10 @@ class VideoTexturePlugin(
     }
 
     private fun startCodecLocked(targetSurface: Surface): Boolean {
+        var created: MediaCodec? = null
         return try {
             val decoder = MediaCodec.createDecoderByType(MIME_AVC)
+            created = decoder
             val format = MediaFormat.createVideoFormat(MIME_AVC, configuredWidth, configuredHeight).apply {
                 // Sets an upper bound of 4096 for the stream dimensions the decoder is prepared
                 // for.
@@ -363,6 +365,8 @@ class VideoTexturePlugin(
             true
         } catch (error: Throwable) {
             Log.e(TAG, "Failed to start MediaCodec: ${error.message}", error)
+            // A decoder that failed to configure or start is held by nothing else.
+            if (created !== codec) runCatching { created?.release() }
             false
         }
     }

@@ -40,4 +40,14 @@ internal class AppHost(intent: Intent? = null) {
 class NamedMediaCodecShadow : ShadowMediaCodec() {
     @Implementation
     protected fun getCanonicalName(): String = "c2.robolectric.avc.decoder"
+
+    @Implementation
+    protected fun native_release() {
+        released++
+    }
+
+    companion object {
+        /** Decoders released so far in this sandbox. */
+        @Volatile var released = 0
+    }
 }

@@ -150,6 +150,11 @@ class ChannelsTest {
         assertFalse(reply.answered)
         host.controller.newIntent(redirect("bravetor-client://callback?code=42"))
         assertEquals("bravetor-client://callback?code=42", reply.value)
+        // A second sign-in left in the browser is still answered on return.
+        val again = host.dart.call(auth, "authenticate", mapOf("url" to "https://login.invalid/authorize"))
+        host.controller.pause().resume()
+        assertTrue(again.answered)
+        assertNull(again.value)
     }
 
     @Test

@@ -38,6 +38,7 @@ class MediaTest {
     private var keyframeRequests = 0
     private var crop = intArrayOf(1919, 1079)
     private var silent = false
+    private var failConfigure = false
 
     init {
         ShadowMediaCodec.addDecoder(
@@ -49,6 +50,7 @@ class MediaTest {
                 }
 
                 override fun onConfigured(format: MediaFormat, surface: Surface?, crypto: MediaCrypto?, flags: Int) {
+                    check(!failConfigure) { "unsupported format" }
                     format.setInteger(MediaFormat.KEY_CROP_LEFT, 0)
                     format.setInteger(MediaFormat.KEY_CROP_TOP, 0)
                     format.setInteger(MediaFormat.KEY_CROP_RIGHT, crop[0])
@@ -94,6 +96,12 @@ class MediaTest {
     @Test
     fun decodesOntoTheTextureAndReportsFrames() {
         createTexture()
+        // A decoder that fails to configure is released, and the next access unit tries again.
+        val released = NamedMediaCodecShadow.released
+        failConfigure = true
+        send(sps, pps, idr)
+        assertEquals(released + 1, NamedMediaCodecShadow.released)
+        failConfigure = false
         send(sps, pps, idr)
         awaitFrames(1)
         assertArrayEquals(sps + pps + idr, fed[0])
