@@ -24,6 +24,7 @@ import io.flutter.embedding.android.FlutterActivity
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.plugin.common.EventChannel
 import io.flutter.plugin.common.MethodChannel
+import kotlin.math.abs
 
 class MainActivity : FlutterActivity() {
 
@@ -33,14 +34,14 @@ class MainActivity : FlutterActivity() {
     private var imeChannel: MethodChannel? = null
     private var dexChannel: MethodChannel? = null
     private var webAuthChannel: MethodChannel? = null
-    private var pendingAuthResult: io.flutter.plugin.common.MethodChannel.Result? = null
+    private var pendingAuthResult: MethodChannel.Result? = null
     private var pendingAuthScheme: String? = null
     // Network path monitor — wifi / cellular / ethernet / hotspot / unknown.
     // We de-dupe by emitting only when the classified path changes so the
     // sink doesn't fill with redundant values. Hotspot is Wi-Fi without the
     // not-metered capability.
     private var networkCallback: ConnectivityManager.NetworkCallback? = null
-    private var networkEventSink: io.flutter.plugin.common.EventChannel.EventSink? = null
+    private var networkEventSink: EventChannel.EventSink? = null
     @Volatile private var lastNetworkPath: String = "wifi"
 
     private val mainHandler = Handler(Looper.getMainLooper())
@@ -282,7 +283,7 @@ class MainActivity : FlutterActivity() {
                             // API 33+ needs the PackageInfoFlags overload. API 28+ exposes the
                             // full long version code. The result looks like "1.4.0 (42)", with "?"
                             // when versionName is missing.
-                            val info = if (android.os.Build.VERSION.SDK_INT >= 33) {
+                            val info = if (Build.VERSION.SDK_INT >= 33) {
                                 pm.getPackageInfo(packageName,
                                     PackageManager.PackageInfoFlags.of(0))
                             } else {
@@ -291,7 +292,7 @@ class MainActivity : FlutterActivity() {
                             }
                             val versionName = info.versionName ?: "?"
                             @Suppress("DEPRECATION")
-                            val versionCode = if (android.os.Build.VERSION.SDK_INT >= 28)
+                            val versionCode = if (Build.VERSION.SDK_INT >= 28)
                                 info.longVersionCode else info.versionCode.toLong()
                             result.success("$versionName ($versionCode)")
                         } catch (e: Throwable) {
@@ -385,7 +386,7 @@ class MainActivity : FlutterActivity() {
     }
 
     // EventChannel sink for keyboard inset (dp, 0 = closed).
-    private var imeInsetSink: io.flutter.plugin.common.EventChannel.EventSink? = null
+    private var imeInsetSink: EventChannel.EventSink? = null
     @Volatile private var lastImeInsetDp = 0.0
 
     /// Read the soft-keyboard (IME) inset from Android's WindowInsets and
@@ -394,7 +395,7 @@ class MainActivity : FlutterActivity() {
     private fun installImeInsetListener() {
         // Below API 30 no listener is installed, so the inset stream only ever delivers its
         // initial 0.0.
-        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.R) return
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) return
         window.decorView.setOnApplyWindowInsetsListener { v, insets ->
             val imeHeightPx: Int = if (insets.isVisible(WindowInsets.Type.ime())) {
                 insets.getInsets(WindowInsets.Type.ime()).bottom
@@ -407,7 +408,7 @@ class MainActivity : FlutterActivity() {
             val dp = (imeHeightPx / density).toDouble()
             // Only push on meaningful change to avoid Flutter rebuild
             // storms during the IME slide animation.
-            val delta = kotlin.math.abs(dp - lastImeInsetDp)
+            val delta = abs(dp - lastImeInsetDp)
             // For example, at density 2.75 an 825 px inset is 300 dp. Moves under 1 dp are
             // dropped, but reaching exactly 0 is always sent, so a closed keyboard never stays
             // reported as 0.6 dp.
