@@ -13,6 +13,7 @@ import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
 import android.os.SystemClock
+import android.view.Display
 import android.view.InputDevice
 import android.view.KeyEvent
 import android.view.MotionEvent
@@ -283,7 +284,7 @@ class MainActivity : FlutterActivity() {
                             // API 33+ needs the PackageInfoFlags overload. API 28+ exposes the
                             // full long version code. The result looks like "1.4.0 (42)", with "?"
                             // when versionName is missing.
-                            val info = if (Build.VERSION.SDK_INT >= 33) {
+                            val info = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                                 pm.getPackageInfo(packageName,
                                     PackageManager.PackageInfoFlags.of(0))
                             } else {
@@ -292,7 +293,7 @@ class MainActivity : FlutterActivity() {
                             }
                             val versionName = info.versionName ?: "?"
                             @Suppress("DEPRECATION")
-                            val versionCode = if (Build.VERSION.SDK_INT >= 28)
+                            val versionCode = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
                                 info.longVersionCode else info.versionCode.toLong()
                             result.success("$versionName ($versionCode)")
                         } catch (e: Throwable) {
@@ -451,7 +452,7 @@ class MainActivity : FlutterActivity() {
             val display = display ?: return false
             // Display id 0 is the default display, so any other id is taken as desktop mode. With
             // no display attached the answer is false.
-            if (display.displayId != 0) return true
+            if (display.displayId != Display.DEFAULT_DISPLAY) return true
         }
         return false
     }
@@ -596,7 +597,9 @@ class MainActivity : FlutterActivity() {
         // Language / input-mode switching key codes.
         when (event.keyCode) {
             // Codes are matched regardless of action, so both down and up events are consumed.
-            95, 204, 218, 211, 212, 213, 214, 215 -> return true
+            KeyEvent.KEYCODE_SWITCH_CHARSET, KeyEvent.KEYCODE_LANGUAGE_SWITCH, KeyEvent.KEYCODE_KANA,
+            KeyEvent.KEYCODE_ZENKAKU_HANKAKU, KeyEvent.KEYCODE_EISU, KeyEvent.KEYCODE_MUHENKAN,
+            KeyEvent.KEYCODE_HENKAN, KeyEvent.KEYCODE_KATAKANA_HIRAGANA -> return true
         }
         // Shift+Space counts only with no Ctrl, Alt or Meta held, so combinations such as
         // Ctrl+Shift+Space pass through.

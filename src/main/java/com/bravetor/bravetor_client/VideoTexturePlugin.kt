@@ -339,7 +339,7 @@ class VideoTexturePlugin(
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R &&
                     decoder.supportsLowLatency()
                 ) {
-                    setInteger("low-latency", 1)
+                    setInteger(MediaFormat.KEY_LOW_LATENCY, 1)
                 }
                 if (decoder.name.contains("qti", ignoreCase = true) ||
                     decoder.name.contains("qcom", ignoreCase = true)
