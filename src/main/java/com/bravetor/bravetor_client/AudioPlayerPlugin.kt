@@ -57,8 +57,8 @@ class AudioPlayerPlugin {
                 // Non-blocking mode may accept fewer bytes than given. The count is ignored, so
                 // bytes that do not fit are dropped rather than waiting.
                 t.write(pcm16, 0, pcm16.size, AudioTrack.WRITE_NON_BLOCKING)
-            } catch (t: Throwable) {
-                Log.w(TAG, "AudioTrack write failed: ${t.message}")
+            } catch (e: Throwable) {
+                Log.w(TAG, "AudioTrack write failed: ${e.message}")
             }
         }
     }

@@ -112,8 +112,8 @@ class MainActivity : FlutterActivity() {
         val player = AudioPlayerPlugin()
         val bridge = NativeMediaBridge(plugin, player)
         // Wire frame feedback to the native media bridge
-        plugin.onFrameRendered = { frameNumber, recvTime, renderTime ->
-            bridge.notifyFrameDecoded(frameNumber, recvTime, renderTime)
+        plugin.onFrameRendered = { width, height, ptsUs ->
+            bridge.notifyFrameDecoded(width, height, ptsUs)
         }
         // Wire keyframe requests to the native media bridge
         plugin.onNeedsKeyframe = {
@@ -459,14 +459,14 @@ class MainActivity : FlutterActivity() {
 
     private fun isSamsungDexEnabled(config: Configuration): Boolean {
         return try {
-            val ConfigClass = Configuration::class.java
-            val pickStatic = ConfigClass.getField("SEM_DESKTOP_MODE_ENABLED")
-            val pickInstance = ConfigClass.getField("semDesktopModeEnabled")
-            val masked = pickInstance.getInt(config)
-            val enabled = pickStatic.getInt(null)
+            val configClass = Configuration::class.java
+            val enabledConstant = configClass.getField("SEM_DESKTOP_MODE_ENABLED")
+            val modeField = configClass.getField("semDesktopModeEnabled")
+            val mode = modeField.getInt(config)
+            val enabled = enabledConstant.getInt(null)
             // True only when both fields exist and the instance value equals the static one. Where
             // the fields are absent, getField throws and the result is false.
-            masked == enabled
+            mode == enabled
         } catch (_: Throwable) {
             false
         }

@@ -183,13 +183,13 @@ class VideoTexturePlugin(
 
         // Copies from index 0 regardless of the buffer's current position, and leaves the position
         // moved.
-        val acBytes = ByteArray(length)
+        val auBytes = ByteArray(length)
         buffer.position(0)
-        buffer.get(acBytes, 0, length)
+        buffer.get(auBytes, 0, length)
 
-        val spsPps = extractSpsPps(acBytes)
-        val containsIdr = containsNalType(acBytes, 5)
-        val containsSpsPps = containsNalType(acBytes, 7)
+        val spsPps = extractSpsPps(auBytes)
+        val containsIdr = containsNalType(auBytes, 5)
+        val containsSpsPps = containsNalType(auBytes, 7)
 
         var shouldRequestKeyframe = false
         synchronized(lock) {
@@ -239,9 +239,9 @@ class VideoTexturePlugin(
                             // has just been configured sees parameter sets before its first IDR
                             // slice. This only happens on the first feed after a start, and only
                             // when the AU does not carry SPS itself.
-                            cached + acBytes
+                            cached + auBytes
                         } else {
-                            acBytes
+                            auBytes
                         }
 
                     try {
@@ -564,18 +564,18 @@ class VideoTexturePlugin(
         // returns false.
         while (i < data.size - 4) {
             if (data[i] == 0.toByte() && data[i + 1] == 0.toByte()) {
-                val startCodeStart = when {
+                val nalHeaderIndex = when {
                     data[i + 2] == 1.toByte() -> i + 3
                     data[i + 2] == 0.toByte() && data[i + 3] == 1.toByte() -> i + 4
                     else -> -1
                 }
-                if (startCodeStart in 0 until data.size) {
+                if (nalHeaderIndex in 0 until data.size) {
                     // The low five bits of the NAL header hold the H.264 NAL type: 5 is IDR, 7 is
                     // SPS, 8 is PPS.
-                    val nalType = data[startCodeStart].toInt() and 0x1F
+                    val nalType = data[nalHeaderIndex].toInt() and 0x1F
                     if (nalType == targetType) return true
                     // Continues scanning from the NAL header, past the start code.
-                    i = startCodeStart
+                    i = nalHeaderIndex
                     continue
                 }
             }
@@ -613,10 +613,10 @@ class VideoTexturePlugin(
             val payloadEnd = if (k + 1 < startCodes.size) startCodes[k + 1].first else data.size
             // A start code at the very end has no NAL header and is skipped.
             if (payStart >= data.size) continue
-            val naType = data[payStart].toInt() and 0x1F
-            if (naType != 7 && naType != 8) continue
-            if (naType == 7) foundSps = true
-            if (naType == 8) foundPps = true
+            val nalType = data[payStart].toInt() and 0x1F
+            if (nalType != 7 && nalType != 8) continue
+            if (nalType == 7) foundSps = true
+            if (nalType == 8) foundPps = true
             // Start codes are copied along with the NALs, so the result can be prepended to an
             // Annex-B AU as it is.
             out.write(data, scStart, payloadEnd - scStart)
