@@ -4,7 +4,6 @@ import android.media.AudioAttributes
 import android.media.AudioFormat
 import android.media.AudioTrack
 import android.util.Log
-import kotlin.ranges.coerceAtLeast
 
 /**
  * Plays raw PCM16 audio through a streaming [AudioTrack]. The track is
@@ -94,9 +93,7 @@ class AudioPlayerPlugin {
                 )
                 .setBufferSizeInBytes(minInternal * 2)
                 .setTransferMode(AudioTrack.MODE_STREAM)
-                .apply {
-                    setPerformanceMode(AudioTrack.PERFORMANCE_MODE_LOW_LATENCY)
-                }
+                .setPerformanceMode(AudioTrack.PERFORMANCE_MODE_LOW_LATENCY)
                 .build()
             // The fields change only after play() succeeds, so a failed build leaves track null
             // and the next write tries again.

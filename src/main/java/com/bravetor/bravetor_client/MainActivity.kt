@@ -133,7 +133,7 @@ class MainActivity : FlutterActivity() {
                     "setSessionActive" -> {
                         // A missing argument means inactive. Clearing the right-Alt state stops a
                         // press held across the session end from counting as a tap later.
-                        sessionActive = (call.argument<Boolean>("active") ?: false)
+                        sessionActive = call.argument<Boolean>("active") ?: false
                         if (!sessionActive) {
                             rightAltDownAt = 0L
                             rightAltUsedAsModifier = false
